@@ -17,6 +17,12 @@ class Wallet {
     val page = WebViewEngine.Page(activity.bridge.webView, "https://app.wallet.example", true)
     private var next = 0
 
+    init {
+        // Capacitor keeps the page's reply channel only once its first message is handed on, so an
+        // answer to that first message can race past it: this one is not waited for.
+        send("WebView", "getServerBasePath")
+    }
+
     /** Sends a call and returns its callback id, without waiting for the answer. */
     fun send(plugin: String, method: String, options: JSONObject = JSONObject()): String {
         val id = "cb${++next}"
