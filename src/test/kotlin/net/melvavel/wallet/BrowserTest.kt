@@ -120,6 +120,11 @@ class BrowserTest {
         assertEquals("7", delivered.getString(""))
         assertEquals("c2ln", delivered.getJSONObject("result").getString("signature"))
         assertFalse(app.call("LuxBrowser", "respond", answer).data.getBoolean("delivered"))
+        repeat(BrowserPolicy.MAX_PENDING) { ask(page, "w$it") }
+        ask(page, "over")
+        val refused = JSONObject(page.received.last())
+        assertEquals("over", refused.getString(""))
+        assertTrue(refused.has("error"))
     }
 
     @Test
