@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -52,15 +51,6 @@ class BrowserTest {
     /** The page in the current tab asks the wallet, as the injected script posts it. */
     private fun ask(page: WebViewEngine.Page, pageId: String, method: String = "signMessage") =
         page.post("luxBridge", JSONObject().put("", pageId).put("method", method).put("params", JSONObject().put("message", "aGk=")).toString())
-
-    private fun request(url: String, gesture: Boolean) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = gesture
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     @Test
     fun availableWhenTheWebViewCarriesPageMessages() {

@@ -3,10 +3,8 @@ package net.melvavel.wallet
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
-import android.net.Uri
 import android.os.Looper
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
-import android.webkit.WebResourceRequest
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -77,7 +75,7 @@ class StartTest {
     fun webViewClientRefusesPathsTheAssetPolicyRefuses() {
         val bridge = app.activity.bridge
         fun status(path: String) =
-            bridge.webViewClient.shouldInterceptRequest(bridge.webView, request("https://app.wallet.example$path"))?.statusCode
+            bridge.webViewClient.shouldInterceptRequest(bridge.webView, request("https://app.wallet.example$path", false))?.statusCode
         assertEquals(403, status("/_capacitor_file_/data/user/0/secret"))
         assertTrue(status("/index.html") != 403)
     }
@@ -105,14 +103,5 @@ class StartTest {
         assertThrows(IllegalArgumentException::class.java) { BioEnvelope.encode(iv, ByteArray(15)) }
         assertNull(BioEnvelope.decode(envelope.copyOf(28)))
         assertNull(BioEnvelope.decode(byteArrayOf(2) + envelope.copyOfRange(1, envelope.size)))
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

@@ -1,6 +1,8 @@
 package net.melvavel.wallet
 
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import net.melvavel.wallet.standin.WebViewEngine
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -58,3 +60,13 @@ class Wallet {
 
 val JSONObject.data: JSONObject get() = getJSONObject("data")
 val JSONObject.message: String get() = getJSONObject("error").getString("message")
+
+/** A main-frame GET of [url], as the WebView hands it to a client. */
+fun request(url: String, gesture: Boolean) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = gesture
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
