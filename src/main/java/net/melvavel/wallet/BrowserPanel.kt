@@ -100,6 +100,7 @@ class BrowserPanel(private val activity: Activity, private val host: Host) {
   private val pending = LinkedHashMap<String, Pending>()
   private val expiry = Handler(Looper.getMainLooper())
   private var dark = false
+  private val background get() = if (dark) Color.BLACK else Color.WHITE
 
   val hasTabs get() = tabs.isNotEmpty()
   val tabCount get() = tabs.size
@@ -163,9 +164,7 @@ class BrowserPanel(private val activity: Activity, private val host: Host) {
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
       if (current?.web === view) address.setText(url)
       // A request belongs to the site that made it: once the tab leaves that site it is void.
-      for ((id, p) in pending.entries.toList()) {
-        if (p.tab.web === view && !BrowserPolicy.sameOrigin(url, p.origin)) cancel(id)
-      }
+      cancelWhere { it.tab.web === view && !BrowserPolicy.sameOrigin(url, it.origin) }
       host.onVisit(url)
     }
   }
@@ -188,7 +187,7 @@ class BrowserPanel(private val activity: Activity, private val host: Host) {
   /** Opens the site in a new tab and shows the panel; [dark] is the page's starting appearance. */
   fun open(uri: Uri, dark: Boolean) {
     this.dark = dark
-    root.setBackgroundColor(if (dark) Color.BLACK else Color.WHITE)
+    root.setBackgroundColor(background)
     newTab().web.loadUrl(uri.toString())
     show()
   }
@@ -212,7 +211,7 @@ class BrowserPanel(private val activity: Activity, private val host: Host) {
 
   /** Closes every tab and cancels every waiting request; the panel is gone for good. */
   fun close() {
-    for (id in pending.keys.toList()) cancel(id)
+    cancelWhere { true }
     expiry.removeCallbacksAndMessages(null)
     tabs.forEach { it.web.destroy() }
     tabs.clear()
@@ -223,7 +222,7 @@ class BrowserPanel(private val activity: Activity, private val host: Host) {
   /** Answers the page that asked; false when the request is unknown, expired or its page left. */
   fun deliver(id: String, result: Any?, error: String?): Boolean {
     val p = pending[id] ?: return false
-    if (p.tab !in tabs || !BrowserPolicy.sameOrigin(p.tab.web.url, p.origin)) {
+    if (!p.stillThere()) {
       cancel(id)
       return false
     }
@@ -251,14 +250,19 @@ class BrowserPanel(private val activity: Activity, private val host: Host) {
   private fun cancel(id: String) {
     val p = pending.remove(id) ?: return
     host.onCancel(id)
-    if (p.tab in tabs && BrowserPolicy.sameOrigin(p.tab.web.url, p.origin)) {
-      p.page.postMessage(answer(p.pageId, null, "The wallet did not answer this request."))
-    }
+    if (p.stillThere()) p.page.postMessage(answer(p.pageId, null, "The wallet did not answer this request."))
   }
+
+  private fun cancelWhere(which: (Pending) -> Boolean) {
+    for ((id, p) in pending.entries.toList()) if (which(p)) cancel(id)
+  }
+
+  /** Whether the page that asked is still open: its tab is, and still shows the same site. */
+  private fun Pending.stillThere() = tab in tabs && BrowserPolicy.sameOrigin(tab.web.url, origin)
 
   private fun newTab(): Tab {
     val web = WebView(activity)
-    web.setBackgroundColor(if (dark) Color.BLACK else Color.WHITE)
+    web.setBackgroundColor(background)
     web.settings.javaScriptEnabled = true
     web.settings.domStorageEnabled = true
     web.webViewClient = client
@@ -280,7 +284,7 @@ class BrowserPanel(private val activity: Activity, private val host: Host) {
   /** Closing the last tab closes the panel. */
   private fun closeTab(tab: Tab) {
     tabs.remove(tab)
-    for ((id, p) in pending.entries.toList()) if (p.tab === tab) cancel(id)
+    cancelWhere { it.tab === tab }
     tab.web.destroy()
     val next = tabs.lastOrNull()
     if (next != null) return select(next)
