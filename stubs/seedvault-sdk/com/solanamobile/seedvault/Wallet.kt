@@ -63,10 +63,14 @@ object Wallet {
     }
 
     fun getAuthorizedSeeds(context: Context, projection: Array<String>): Cursor? =
-        context.contentResolver.query(AUTHORIZED_SEEDS, projection, null, null, null)
+        context.contentResolver.query(authorizedSeeds(context), projection, null, null, null)
 
     fun getAuthorizedSeed(context: Context, authToken: Long, projection: Array<String>): Cursor? =
-        context.contentResolver.query(ContentUris.withAppendedId(AUTHORIZED_SEEDS, authToken), projection, null, null, null)
+        context.contentResolver.query(ContentUris.withAppendedId(authorizedSeeds(context), authToken), projection, null, null, null)
+
+    /** The seeds shared by the Seed Vault on the phone: the real one when it answers, else its simulator. */
+    private fun authorizedSeeds(context: Context): Uri =
+        if (SeedVault.isAvailable(context, false)) AUTHORIZED_SEEDS else Uri.parse("content://$SIMULATOR_AUTHORITY/authorizedseeds")
 
     fun requestPublicKeys(context: Context, authToken: Long, paths: ArrayList<Uri>): Intent =
         Intent(ACTION_GET_PUBLIC_KEYS).putExtra(EXTRA_AUTH_TOKEN, authToken).putParcelableArrayListExtra(EXTRA_PATHS, paths)

@@ -1,6 +1,7 @@
 package net.melvavel.wallet
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.util.Base64
 import com.solanamobile.seedvault.Base58
@@ -15,6 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.security.Signature
@@ -60,6 +62,20 @@ class SeedVaultTest {
         assertTrue(status.getBoolean("available"))
         assertFalse(status.getBoolean("simulated"))
         assertEquals("prompt", status.getString("permission"))
+    }
+
+    @Test
+    fun aDebuggableBuildUsesTheSimulatedSeedVault() {
+        app.activity.applicationInfo.flags = app.activity.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val simulator = Robolectric.setupContentProvider(SeedVaultStandIn::class.java, com.solanamobile.seedvault.Wallet.SIMULATOR_AUTHORITY)
+            .apply { seeds.add(SeedVaultStandIn.Seed("Test seed", ByteArray(64))) }
+        grant()
+        assertTrue(app.call("LuxSeedVault", "status").data.getBoolean("simulated"))
+        val shared = ask("authorize", answer = simulator::answer).data
+        assertEquals("Test seed", shared.getString("name"))
+        val seeds = app.call("LuxSeedVault", "seeds").data.getJSONArray("seeds")
+        assertEquals(shared.getString("authToken"), seeds.getJSONObject(0).getString("authToken"))
+        assertEquals("Test seed", seeds.getJSONObject(0).getString("name"))
     }
 
     @Test
