@@ -16,7 +16,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.security.Signature
@@ -67,7 +66,7 @@ class SeedVaultTest {
     @Test
     fun aDebuggableBuildUsesTheSimulatedSeedVault() {
         app.activity.applicationInfo.flags = app.activity.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-        val simulator = Robolectric.setupContentProvider(SeedVaultStandIn::class.java, com.solanamobile.seedvault.Wallet.SIMULATOR_AUTHORITY)
+        val simulator = SeedVaultStandIn.install(com.solanamobile.seedvault.Wallet.SIMULATOR_AUTHORITY)
             .apply { seeds.add(SeedVaultStandIn.Seed("Test seed", ByteArray(64))) }
         grant()
         assertTrue(app.call("LuxSeedVault", "status").data.getBoolean("simulated"))

@@ -39,8 +39,9 @@ class SeedVaultStandIn : ContentProvider() {
     private var nextToken = 1000L
 
     companion object {
-        /** Puts a Seed Vault on the phone: its provider answers from now on. */
-        fun install(): SeedVaultStandIn = Robolectric.setupContentProvider(SeedVaultStandIn::class.java, Wallet.AUTHORITY)
+        /** Puts a Seed Vault on the phone at [authority], the real one's unless given: its provider answers from now on. */
+        fun install(authority: String = Wallet.AUTHORITY): SeedVaultStandIn =
+            Robolectric.setupContentProvider(SeedVaultStandIn::class.java, authority)
     }
 
     override fun onCreate() = true
