@@ -26,7 +26,7 @@ object BrowserPolicy {
      * other than the wallet's own.
      */
     fun navigable(uri: Uri): Boolean {
-        if (uri.scheme != "https" || uri.userInfo != null || uri.port != -1) return false
+        if (uri.scheme?.lowercase() != "https" || uri.userInfo != null || uri.port != -1) return false
         val host = uri.host?.lowercase()?.trimEnd(*charArrayOf()) ?: return false
         return '.' in host && host != "app.wallet.example"
     }

@@ -194,6 +194,7 @@ class BrowserTest {
             assertNull(raw, BrowserPolicy.siteUri(raw))
         }
         assertEquals("https://example.org", BrowserPolicy.typedAddress(" example.org ").toString())
+        assertEquals("HTTPS://example.org", BrowserPolicy.typedAddress("HTTPS://example.org").toString())
         for (typed in listOf("", "http://example.org", "javascript:alert(1)", "data:text/html,x", "example.org/a b")) {
             assertNull(typed, BrowserPolicy.typedAddress(typed))
         }
