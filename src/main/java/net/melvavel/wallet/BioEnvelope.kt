@@ -1,9 +1,5 @@
 package net.melvavel.wallet
 
-import kotlin.Pair
-import kotlin.collections.copyOfRange
-import kotlin.text.Charsets
-
 /**
  * Versioned Android Keystore ciphertext envelope.
  *
