@@ -66,7 +66,7 @@ object LedgerFraming {
         if (packet.size < header + 2) {
           throw FramingException("The Ledger returned an invalid response.")
         }
-        total = ((((packet[header].toInt() and 0xff) shl 8) or (packet[header + 1].toInt() and 0xff)))
+        total = ((packet[header].toInt() and 0xff) shl 8) or (packet[header + 1].toInt() and 0xff)
         header += 2
       }
       val take = minOf(packet.size - header, total - data.size())
