@@ -204,8 +204,10 @@ class LuxSeedVault : Plugin() {
         }
     }
 
-    /// The user can simply say no. That has to read differently from the phone
-    /// being unable to do what was asked.
+    /**
+     * The user can simply say no. That has to read differently from the phone
+     * being unable to do what was asked.
+     */
     private fun failure(resultCode: Int, cancelled: String): String = when (resultCode) {
         Activity.RESULT_CANCELED -> cancelled
         // The listed codes get their own message. Any other non-cancel code falls through to "did
@@ -401,7 +403,7 @@ class LuxSeedVault : Plugin() {
             if (kind == "message") Wallet.signMessages(context, token, request)
             else Wallet.signTransactions(context, token, request)
         } catch (error: Exception) {
-            return fail(call, "Seed Vault did not answer. Nothing was signed.")
+            return fail(call, "Seed Vault did not answer. $NOTHING_SIGNED")
         }
         // The callback must match the call used above, or the result would be read with the wrong
         // decoder.
@@ -431,7 +433,7 @@ class LuxSeedVault : Plugin() {
             else Wallet.onSignTransactionsResult(result.resultCode, result.data)
         } catch (error: Exception) {
             // The result code picks the message, so a cancel and a refusal read differently.
-            return fail(call, failure(result.resultCode, "Cancelled in Seed Vault. Nothing was signed."))
+            return fail(call, failure(result.resultCode, "Cancelled in Seed Vault. $NOTHING_SIGNED"))
         }
         // One payload went in, so one signature of 64 bytes comes out, against one account.
         val signature = responses.singleOrNull()?.signatures?.singleOrNull()
