@@ -73,16 +73,15 @@ private data class UsbAsk(val token: String, val deviceName: String, val call: P
 /**
  * Talks to a Ledger over USB HID or Bluetooth LE. Only one session is open at a time, numbered in
  * the order it was opened.
+ *
+ * Session ids only grow, so a stale id passed to exchange or close matches nothing once a newer
+ * session has replaced the old one.
  */
 @CapacitorPlugin(
     name = "LuxLedger",
     permissions = [Permission(alias = "bluetooth", strings = [Manifest.permission.BLUETOOTH_CONNECT])],
     requestCodes = [LuxLedger.REQUEST_ASSOCIATE],
 )
-/**
- * Session ids only grow, so a stale id passed to exchange or close matches nothing once a newer
- * session has replaced the old one.
- */
 class LuxLedger : Plugin() {
 
     companion object {
